@@ -89,6 +89,17 @@ class TunnelRotatorTest {
     }
 
     @Test
+    void aTunnelProgramThatEndsByItselfIsReported() throws Exception {
+        Settings.providers = "pinggy";
+        rotator.start();
+        String hp = next(true);
+        ProcessHandle.current().children().forEach(ProcessHandle::destroy);
+        String error = errors.poll(20, TimeUnit.SECONDS);
+        assertNotNull(error);
+        assertTrue(error.contains("pinggy") && error.contains(hp), error);
+    }
+
+    @Test
     void anOldGenerationStaysWhileAPlainConnectionUsesIt() throws Exception {
         Settings.providers = "bore";
         rotator.start();
