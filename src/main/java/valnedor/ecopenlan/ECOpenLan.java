@@ -186,6 +186,7 @@ public class ECOpenLan {
         sendMessage(ChatFormatting.YELLOW, "Открытие порта " + port + " через UPnP...");
 
         boolean upnpAvailable = false;
+        boolean tcp = false;
         // An exception while detecting UPnP is treated the same as UPnP being absent.
         try {
             upnpAvailable = UPnP.isUPnPAvailable();
@@ -194,7 +195,7 @@ public class ECOpenLan {
 
         if (upnpAvailable) {
             // TCP - для игры, UDP - для голосового чата.
-            boolean tcp = UPnP.openPortTCP(port);
+            tcp = UPnP.openPortTCP(port);
             boolean udp = UPnP.openPortUDP(port);
             // Only the TCP mapping decides success; a failed UDP mapping just warns that friends'
             // voice chat will not work.
@@ -214,9 +215,9 @@ public class ECOpenLan {
             externalIp = getFallbackExternalIp();
         }
 
-        // Direct access needs UPnP and a public IPv4; a private or CGNAT address from the router
-        // means outsiders cannot reach it.
-        boolean hasDirectAccess = upnpAvailable
+        // Direct access needs the TCP mapping and a public IPv4; a private or CGNAT address from
+        // the router means outsiders cannot reach it.
+        boolean hasDirectAccess = tcp
                 && externalIp != null
                 && !isPrivateOrCgnat(externalIp);
 
@@ -224,7 +225,7 @@ public class ECOpenLan {
             String address = externalIp + ":" + port;
             sendCopyableIpMessage(address);
         } else {
-            // Нет прямого доступа (CGNAT/нет UPnP): запускаем прокси и ротатор туннелей.
+            // Нет прямого доступа (CGNAT/нет UPnP или проброса): запускаем прокси и ротатор туннелей.
             sendMessage(ChatFormatting.YELLOW, "Прямое подключение невозможно (CGNAT/нет UPnP). "
                     + "Запускаю туннель...");
             // Stops any previous rotator, resume hosts and voice bridge, so only one tunnel setup
@@ -237,7 +238,7 @@ public class ECOpenLan {
                 // Without the proxy no rotator is started.
                 return;
             }
-            rotator = new TunnelRotator(new TunnelRotator.Listener() {
+            TunnelRotator r = new TunnelRotator(new TunnelRotator.Listener() {
                 @Override
                 public void onAddress(String hp, boolean first) {
                     // The whole '|' list goes to the clipboard, so a friend's mod can pick a
@@ -253,7 +254,12 @@ public class ECOpenLan {
                 @Override
                 public void onError(String m) { sendMessage(ChatFormatting.RED, m); }
             });
-            rotator.start();
+            // Set and started under stopTunnel's lock, so a leave on the client thread never sees
+            // it half set; one that came first is followed by the next tick's stopTunnel.
+            synchronized (ECOpenLan.class) {
+                rotator = r;
+                r.start();
+            }
         }
     }
 
@@ -264,7 +270,7 @@ public class ECOpenLan {
     }
 
     // Останавливает ротатор туннелей, resume-хосты и голосовой мост.
-    private static void stopTunnel() {
+    private static synchronized void stopTunnel() {
         if (rotator != null) { rotator.stop(); rotator = null; }
         ResumeHost.closeAll();
         VoiceBridge.stop();

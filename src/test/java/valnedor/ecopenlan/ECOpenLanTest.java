@@ -124,4 +124,17 @@ class ECOpenLanTest {
             router.await("deleted UDP " + port);
         }
     }
+
+    @Test
+    @Order(5)
+    void whenThePublicRouterRefusesTheMappingTheWorldGoesThroughTunnels() throws Exception {
+        try (Program router = Program.router("--read-only", "203.0.113.7")) {
+            type("world");
+            type("lan");
+            await("(Не удалось пробросить порт через UPnP)");
+            await("(Прямое подключение невозможно)");
+            assertTrue(await("IP для друга: (\\S+)$").startsWith("local.a.free.pinggy.link:"));
+            type("leave");
+        }
+    }
 }

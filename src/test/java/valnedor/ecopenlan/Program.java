@@ -28,10 +28,14 @@ public final class Program implements AutoCloseable {
         t.start();
     }
 
-    /** The gateway stand-in on the SSDP port the tests point the mod at. */
-    public static Program router(String externalIp) throws Exception {
+    /** The gateway stand-in with these arguments, on the SSDP port the tests point the mod at. */
+    public static Program router(String... args) throws Exception {
         String ssdp = System.getProperty("ecopenlan.ssdp");
-        Program router = new Program("stubs/bin/router", externalIp, ssdp.substring(ssdp.indexOf(':') + 1));
+        String[] command = new String[args.length + 2];
+        command[0] = "stubs/bin/router";
+        System.arraycopy(args, 0, command, 1, args.length);
+        command[args.length + 1] = ssdp.substring(ssdp.indexOf(':') + 1);
+        Program router = new Program(command);
         router.await("gateway for");
         return router;
     }

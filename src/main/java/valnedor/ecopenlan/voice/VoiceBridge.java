@@ -201,9 +201,15 @@ public final class VoiceBridge {
             up.connect(new InetSocketAddress("127.0.0.1", mcPort), 5000);
             up.setTcpNoDelay(true);
             OutputStream upOut = up.getOutputStream();
-            // Replays the sniffed bytes before any pumped data, so ordering is kept.
-            upOut.write(head);
-            upOut.flush();
+            // Replays the sniffed bytes before any pumped data, so ordering is kept. On failure the
+            // connected upstream is closed here; handle closes the client socket.
+            try {
+                upOut.write(head);
+                upOut.flush();
+            } catch (IOException e) {
+                closeQuietly(up);
+                throw e;
+            }
             // Each pump closes both sockets when it ends, so the other direction also unwinds.
             Thread t = new Thread(() -> pump(in, upOut, c, up, "friend -> host"),
                     "ECOpenLan-Proxy-Up");
