@@ -30,7 +30,7 @@ public final class ResumeSession {
     public static final int CAP = 8 * 1024 * 1024;          // макс. неподтверждённых байтов
     private static final int MAX_DATA_FRAME = 4 * 1024 * 1024; // макс. размер одного кадра данных
 
-    public static volatile java.util.function.Consumer<String> notifier;
+    public static volatile Consumer<String> notifier;
 
     public final long id;
     private final Socket local;
@@ -175,7 +175,7 @@ public final class ResumeSession {
 
     private void note(String m) {
         System.out.println("[ECOpenLan][resume] " + m);
-        java.util.function.Consumer<String> n = notifier;
+        Consumer<String> n = notifier;
         if (n != null) n.accept(m);
     }
 

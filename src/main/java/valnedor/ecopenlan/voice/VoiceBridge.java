@@ -94,7 +94,7 @@ public final class VoiceBridge {
         }
     }
 
-    public static void closeQuietly(java.io.Closeable c) {
+    public static void closeQuietly(Closeable c) {
         try {
             if (c != null) c.close();
         } catch (IOException ignored) {}
